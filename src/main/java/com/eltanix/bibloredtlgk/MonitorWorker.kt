@@ -86,7 +86,7 @@ class MonitorWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
 
         // Consulta al backend
         val client = OkHttpClient()
-        val url = "https://backend.example/last_seen.php?consecutivo=" +
+        val url = EnvioBackend.baseUrl() + "last_seen.php?consecutivo=" +
                 URLEncoder.encode(cons, "UTF-8")
 
         // Network or JSON errors are swallowed and success is returned, so the periodic schedule

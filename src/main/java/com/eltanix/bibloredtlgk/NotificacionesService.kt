@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage
 class NotificacionesService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
+        TrackingStore.setTokenFCM(this, token)
         // Guarda el token en el backend.
         EnvioBackend.guardarTokenAsync(token)
         // Si el tracking ya está activo, refrescar vínculo.
