@@ -27,7 +27,7 @@ class LocationService : Service() {
         }
         val ch = "seguimiento"
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(ch) == null) {
             nm.createNotificationChannel(NotificationChannel(ch, "Seguimiento", NotificationManager.IMPORTANCE_LOW))
         }
         val notif = NotificationCompat.Builder(this, ch)

@@ -40,7 +40,7 @@ class MainActivity : Activity() {
             startTracking()
         } else {
             val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            if (Build.VERSION.SDK_INT >= 33) perms += Manifest.permission.POST_NOTIFICATIONS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms += Manifest.permission.POST_NOTIFICATIONS
             requestPermissions(perms.toTypedArray(), 1)
         }
     }
@@ -53,7 +53,7 @@ class MainActivity : Activity() {
         val cons = consecutivoField.text.toString().trim()
         TrackingStore.start(this, cons)
         val svc = Intent(this, LocationService::class.java).putExtra("consecutivo", cons)
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
         MonitorWorker.schedule(this, cons)
         val token = TrackingStore.getTokenFCM(this)
         if (token.isNotBlank()) EnvioBackend.vincularTokenConsecutivoAsync(cons, token)

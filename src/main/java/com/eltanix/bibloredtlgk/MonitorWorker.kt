@@ -125,7 +125,7 @@ class MonitorWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
 
         // Channels exist only from API 26. This one is created on first use and reused after that.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (manager.getNotificationChannel(channelId) == null) {
                 manager.createNotificationChannel(
                     NotificationChannel(channelId, "Alertas de tracking", NotificationManager.IMPORTANCE_HIGH)

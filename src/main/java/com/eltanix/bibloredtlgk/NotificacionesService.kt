@@ -38,7 +38,7 @@ class NotificacionesService : FirebaseMessagingService() {
         // separate channels.
         val ch = "alertas_tracking"
         val nm = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(ch) == null) {
             val channel = NotificationChannel(ch, "Alertas de tracking", NotificationManager.IMPORTANCE_HIGH)
             channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             nm.createNotificationChannel(channel)

@@ -13,6 +13,6 @@ class RestartReceiver : BroadcastReceiver() {
         if (cons.isBlank()) return
         val svc = Intent(context, LocationService::class.java).putExtra("consecutivo", cons)
         // From API 26, a background start needs startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc) else context.startService(svc)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc) else context.startService(svc)
     }
 }
