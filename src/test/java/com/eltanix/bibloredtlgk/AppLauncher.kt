@@ -41,7 +41,7 @@ class AppLauncher {
             })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         }
-        while (EnvioBackend.client.dispatcher.runningCallsCount() > 0) Thread.sleep(10)
+        awaitSends()
         println((views.getChildAt(3) as TextView).text)
     }
 }

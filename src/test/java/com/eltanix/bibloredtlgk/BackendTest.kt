@@ -8,6 +8,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 
+fun awaitSends() {
+    while (EnvioBackend.client.dispatcher.runningCallsCount() > 0) Thread.sleep(10)
+}
+
 abstract class BackendTest {
     val app = RuntimeEnvironment.getApplication()
     val server = MockWebServer()
@@ -19,10 +23,6 @@ abstract class BackendTest {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(reply)
         }
         System.setProperty("backend.url", server.url("/").toString())
-    }
-
-    fun awaitSends() {
-        while (EnvioBackend.client.dispatcher.runningCallsCount() > 0) Thread.sleep(10)
     }
 
     fun nextSent() = server.takeRequest().run { "$path ${body.readUtf8()}" }
