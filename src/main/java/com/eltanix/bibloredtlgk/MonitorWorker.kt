@@ -20,7 +20,6 @@ import androidx.work.workDataOf
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.json.JSONObject
@@ -85,7 +84,7 @@ class MonitorWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
         if (lastLocal > 0L && now - lastLocal < THRESHOLD_SECONDS * 1000L) return Result.success()
 
         // Consulta al backend
-        val client = OkHttpClient()
+        val client = EnvioBackend.client
         val url = EnvioBackend.baseUrl() + "last_seen.php?consecutivo=" +
                 URLEncoder.encode(cons, "UTF-8")
 
